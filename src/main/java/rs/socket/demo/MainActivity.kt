@@ -128,9 +128,9 @@ class MainActivity : AppCompatActivity(), NavigationBarView.OnItemSelectedListen
                 }
             }
         }
-        // Runs after any pass through the loop with no denial, even while the all-files settings
-        // screen is still open.
-        initViews()
+        // Runs after any pass through the loop with no denial, unless the all-files settings
+        // screen was opened: then onActivityResult shows the UI once access is granted.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()) initViews()
     }
 
     private fun generatePermissionDialog(manageStorage: Boolean) {

@@ -21,6 +21,9 @@ class BluetoothSocket constructor(eventListener: OnSocketEventReceived, val btAd
             // Standard Serial Port Profile UUID. connect() blocks, and a failure goes to the
             // listener instead of being thrown.
             socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).apply { connect() }
+            // The read loop in run() hands what the device sends to the listener.
+            isConnected = true
+            start()
             eventListener.onConnectionStateChanged(true)
         } catch (e: Exception) {
             eventListener.onErrorReceive(e)

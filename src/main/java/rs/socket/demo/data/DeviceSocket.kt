@@ -7,7 +7,7 @@ import java.nio.ByteBuffer
 
 abstract class DeviceSocket(val eventListener: OnSocketEventReceived): Thread() {
 
-    private var isConnected = false
+    protected var isConnected = false
 
     abstract fun connect(address: String)
     @Throws(IOException::class)

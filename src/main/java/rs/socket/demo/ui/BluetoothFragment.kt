@@ -136,7 +136,8 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
         alertDialog.setView(dialogView)
 
         val recyclerList = dialogView.findViewById<RecyclerView>(R.id.bluetooth_recycler_list).apply {
-            adapter = BluetoothDeviceAdapter(getBoundedDevices()) {
+            btList = getBoundedDevices()
+            adapter = BluetoothDeviceAdapter(btList) {
                 onListItemClick(it)
             }
 
@@ -192,7 +193,7 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
                 // Sending needs a device to have been picked first, because socket is lateinit. A
                 // null outputStream skips the write. CRLF is appended and encoded with
                 // CURRENT_CODE_PAGE, so "AB" becomes 41 42 0D 0A in ASCII-compatible charsets.
-                socket.outputStream?.write(
+                socket.getOutputStream()?.write(
                     outText.text.toString().plus("\r\n").toByteArray(CURRENT_CODE_PAGE)
                 )
             }
@@ -273,9 +274,9 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
     private fun onListItemClick(position: Int) {
         bluetoothDialog.dismiss()
         try {
-            // position indexes btList, which is read once in onCreate, while the dialog lists
-            // devices fetched again. If position is out of range, the field keeps its previous
-            // address and the connect below still uses it.
+            // position indexes btList, which holds the devices that the dialog lists. If position
+            // is out of range, the field keeps its previous address and the connect below still
+            // uses it.
             selectedDeviceView.setText(btList[position].address)
             currentConnection = btList[position]
         } catch (e: IndexOutOfBoundsException) {}
@@ -344,12 +345,12 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
                  */
                 override fun onEvent(event: Int, path: String?) {
                     if (this@BluetoothFragment::socket.isInitialized) {
-                        if (socket.connectionState && path != null) {
+                        if (socket.getConnectionState() && path != null) {
                             try {
                                 val fileBytes = Files.readAllBytes(
                                     File(TEMP_FOLDER, path).toPath()
                                 ) + "\r\n".toByteArray()
-                                socket.outputStream?.write(fileBytes)
+                                socket.getOutputStream()?.write(fileBytes)
                             } catch (e: IOException) {
                                 e.printStackTrace()
                                 activity?.runOnUiThread {
@@ -371,12 +372,12 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
             object : FileObserver(TEMP_FOLDER.absolutePath, CREATE) {
                 override fun onEvent(event: Int, path: String?) {
                     if (this@BluetoothFragment::socket.isInitialized) {
-                        if (socket.connectionState && path != null) {
+                        if (socket.getConnectionState() && path != null) {
                             try {
                                 val fileBytes = Files.readAllBytes(
                                     File(TEMP_FOLDER, path).toPath()
                                 ) + "\r\n".toByteArray()
-                                socket.outputStream?.write(fileBytes)
+                                socket.getOutputStream()?.write(fileBytes)
                             } catch (e: IOException) {
                                 e.printStackTrace()
                                 activity?.runOnUiThread {
