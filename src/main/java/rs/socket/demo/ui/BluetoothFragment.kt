@@ -259,9 +259,9 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
                         // matches "UTF-8" and "UTF-16", but "utf" matches nothing.
                         if(charsetName.contains(s.toString())) {
                             sortedCharset.add(charset)
-                            adapter.notifyDataSetChanged()
                         }
                     }
+                    adapter.notifyDataSetChanged()
                 }
             }
         })
