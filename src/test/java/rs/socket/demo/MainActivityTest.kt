@@ -37,11 +37,13 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun assertAllFilesScreenOpened(activity: MainActivity) {
+    /** Returns the request that opened the screen, to answer it with. */
+    private fun assertAllFilesScreenOpened(activity: MainActivity): Intent {
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, started.intent.action)
         assertEquals(Uri.fromParts("package", "rs.socket.demo", null), started.intent.data)
         assertEquals(2002, started.requestCode)
+        return started.intent
     }
 
     @Test
@@ -92,9 +94,7 @@ class MainActivityTest {
         assertEquals(View.GONE, rootVisibility(activity))
 
         pressOk(ShadowAlertDialog.getLatestAlertDialog())
-        assertAllFilesScreenOpened(activity)
-        val request = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
-            .setData(Uri.fromParts("package", "rs.socket.demo", null))
+        val request = assertAllFilesScreenOpened(activity)
         shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null)
         val again = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(again.isShowing)

@@ -89,8 +89,11 @@ class BluetoothFragmentTest {
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
+    private fun deviceList() =
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<RecyclerView>(R.id.bluetooth_recycler_list)
+
     private fun deviceRows(): List<Pair<String, String>> {
-        val list = ShadowAlertDialog.getLatestAlertDialog().findViewById<RecyclerView>(R.id.bluetooth_recycler_list)
+        val list = deviceList()
         return (0 until list.adapter!!.itemCount).map {
             val row = list.findViewHolderForAdapterPosition(it)!!.itemView
             row.findViewById<TextView>(R.id.name_bt_title).text.toString() to
@@ -102,8 +105,7 @@ class BluetoothFragmentTest {
     private fun tap(device: BluetoothDevice) {
         click(R.id.select_device_btn)
         val row = deviceRows().indexOfFirst { it.second == device.address }
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<RecyclerView>(R.id.bluetooth_recycler_list)
-            .findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        deviceList().findViewHolderForAdapterPosition(row)!!.itemView.performClick()
         idle()
     }
 
