@@ -128,9 +128,10 @@ class MainActivity : AppCompatActivity(), NavigationBarView.OnItemSelectedListen
                 }
             }
         }
-        // Runs after any pass through the loop with no denial, unless the all-files settings
-        // screen was opened: then onActivityResult shows the UI once access is granted.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()) initViews()
+        // Runs after any pass through the loop with results and no denial, unless the all-files
+        // settings screen was opened: then onActivityResult shows the UI once access is granted.
+        // A cancelled request has no results and keeps the UI hidden.
+        if (grantResults.isNotEmpty() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager())) initViews()
     }
 
     private fun generatePermissionDialog(manageStorage: Boolean) {

@@ -20,7 +20,9 @@ class BluetoothSocket constructor(eventListener: OnSocketEventReceived, val btAd
         try {
             // Standard Serial Port Profile UUID. connect() blocks, and a failure goes to the
             // listener instead of being thrown.
-            socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).apply { connect() }
+            // It is kept before connecting, so that disconnect() also closes a socket that failed.
+            socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+            socket?.connect()
             // The read loop in run() hands what the device sends to the listener.
             isConnected = true
             start()

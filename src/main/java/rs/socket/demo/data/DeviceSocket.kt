@@ -28,11 +28,13 @@ abstract class DeviceSocket(val eventListener: OnSocketEventReceived): Thread() 
     override fun run() {
         super.run()
         val buffer = ByteArray(512)
-        while (isInterrupted || isConnected) {
+        while (!isInterrupted && isConnected) {
             try {
                 val input = getInputStream()
                 if(input != null) {
                     val size = input.read(buffer)
+                    // -1 means the device closed the connection, which ends the loop as an error.
+                    if (size < 0) throw IOException("Connection closed")
                     put(buffer, size)
                     eventListener.onMessageReceive(byteBuffer.array())
                 }

@@ -100,6 +100,7 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
     override fun onDestroy() {
         super.onDestroy()
         fileObserver.stopWatching()
+        if (this::socket.isInitialized) socket.disconnect()
     }
 
     private fun initViews(view: View) {
@@ -192,10 +193,19 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
             R.id.send_btn -> if (this::socket.isInitialized) {
                 // Sending needs a device to have been picked first, because socket is lateinit. A
                 // null outputStream skips the write. CRLF is appended and encoded with
-                // CURRENT_CODE_PAGE, so "AB" becomes 41 42 0D 0A in ASCII-compatible charsets.
-                socket.getOutputStream()?.write(
-                    outText.text.toString().plus("\r\n").toByteArray(CURRENT_CODE_PAGE)
-                )
+                // CURRENT_CODE_PAGE, so "AB" becomes 41 42 0D 0A in ASCII-compatible charsets. A
+                // failed write tells that the connection is lost.
+                try {
+                    socket.getOutputStream()?.write(
+                        outText.text.toString().plus("\r\n").toByteArray(CURRENT_CODE_PAGE)
+                    )
+                } catch (e: IOException) {
+                    Toast.makeText(
+                        context,
+                        String.format(resources.getString(R.string.connection_lost), currentConnection?.name),
+                        Toast.LENGTH_LONG
+                    ).show()
+                }
             }
         }
     }
@@ -229,9 +239,11 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
             resources.getString(R.string.select_code_page_btn_str))
         { _, _ ->
             if(codePageSearchText.text.toString().isNotEmpty()) {
-                // Text typed by hand goes to forName unchanged, and forName throws for a name it
-                // does not know. Empty text keeps the current code page.
-                CURRENT_CODE_PAGE = Charset.forName(codePageSearchText.text.toString())
+                // Text typed by hand goes to forName unchanged. Empty text, or a name that forName
+                // does not know, keeps the current code page.
+                CURRENT_CODE_PAGE = try {
+                    Charset.forName(codePageSearchText.text.toString())
+                } catch (e: IllegalArgumentException) { CURRENT_CODE_PAGE }
                 currentCodePageTV.text = CURRENT_CODE_PAGE.name()
             }
         }
@@ -275,12 +287,11 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
         bluetoothDialog.dismiss()
         try {
             // position indexes btList, which holds the devices that the dialog lists. If position
-            // is out of range, the field keeps its previous address and the connect below still
-            // uses it.
+            // is out of range, nothing is connected.
             selectedDeviceView.setText(btList[position].address)
             currentConnection = btList[position]
+            connectToDevice()
         } catch (e: IndexOutOfBoundsException) {}
-        connectToDevice()
     }
 
     private fun connectToDevice() {

@@ -24,17 +24,22 @@ class BluetoothSocketTest {
     }
 
     private val states = CopyOnWriteArrayList<Boolean>()
+    private val errors = CopyOnWriteArrayList<Exception>()
     @Volatile private var received = ByteArray(0)
+    @Volatile private var interruptOnReceive = false
     private val socket = BluetoothSocket(object : OnSocketEventReceived {
         override fun onMessageReceive(data: ByteArray) {
             received = data.copyOf()
+            if (interruptOnReceive) Thread.currentThread().interrupt()
         }
 
         override fun onConnectionStateChanged(state: Boolean) {
             states.add(state)
         }
 
-        override fun onErrorReceive(e: Exception) {}
+        override fun onErrorReceive(e: Exception) {
+            errors.add(e)
+        }
     }, adapter)
 
     @Before
@@ -64,5 +69,23 @@ class BluetoothSocketTest {
         }
         assertEquals(16384, received.size)
         assertArrayEquals(ByteArray(16384 - 9000), received.copyOfRange(9000, 16384))
+    }
+
+    @Test
+    fun aStreamClosedByTheDeviceEndsTheReadLoopWithAnError() {
+        shadowOf(rfcomm).inputStreamFeeder.close()
+        socket.connect(address)
+        socket.join(5000)
+        assertFalse(socket.isAlive)
+        assertEquals(1, errors.size)
+    }
+
+    @Test
+    fun anInterruptedReadLoopEnds() {
+        interruptOnReceive = true
+        shadowOf(rfcomm).inputStreamFeeder.apply { write(1); close() }
+        socket.connect(address)
+        socket.join(5000)
+        assertFalse(socket.isAlive)
     }
 }

@@ -63,7 +63,7 @@ class BluetoothFragmentTest {
 
     @After
     fun stop() {
-        controller.pause().stop().destroy()
+        if (!activity.isDestroyed) controller.pause().stop().destroy()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -150,6 +150,13 @@ class BluetoothFragmentTest {
     }
 
     @Test
+    fun closingTheScreenClosesTheConnection() {
+        connect()
+        controller.pause().stop().destroy()
+        assertFalse(rfcomm.isConnected)
+    }
+
+    @Test
     fun aFailedConnectShowsTheError() {
         rfcomm.close()
         deviceSocket.setConnectException(IOException("refused"))
@@ -183,6 +190,8 @@ class BluetoothFragmentTest {
 
         selectCodePage("")
         assertEquals("UTF-16LE", text(R.id.code_page_view))
+        selectCodePage("no-such-page")
+        assertEquals("UTF-16LE", text(R.id.code_page_view))
     }
 
     @Test
@@ -194,6 +203,10 @@ class BluetoothFragmentTest {
         selectCodePage("windows-1251")
         click(R.id.send_btn)
         assertArrayEquals(byteArrayOf(0xC4.toByte(), 0xE0.toByte(), 0x0D, 0x0A), received(4))
+
+        deviceSocket.outputStreamSink.close()
+        click(R.id.send_btn)
+        assertEquals(activity.getString(R.string.connection_lost, "HC-05"), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
