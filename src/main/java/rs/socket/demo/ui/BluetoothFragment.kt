@@ -43,7 +43,7 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
     /**
      * This is used to encode typed text, and it starts as the platform default.
      */
-    private var CURRENT_CODE_PAGE = Charset.defaultCharset()
+    private var currentCodePage = Charset.defaultCharset()
     private val availableCharset = Charset.availableCharsets().values.toTypedArray()
     private var sortedCharset = mutableListOf<Charset>()
 
@@ -114,7 +114,7 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
         writeButton.setOnClickListener(this)
 
         currentCodePageTV = view.findViewById(R.id.code_page_view)
-        currentCodePageTV.text = CURRENT_CODE_PAGE.name()
+        currentCodePageTV.text = currentCodePage.name()
 
         selectedDeviceView = view.findViewById(R.id.device_address)
         outText = view.findViewById(R.id.out_text)
@@ -193,11 +193,11 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
             R.id.send_btn -> if (this::socket.isInitialized) {
                 // Sending needs a device to have been picked first, because socket is lateinit. A
                 // null outputStream skips the write. CRLF is appended and encoded with
-                // CURRENT_CODE_PAGE, so "AB" becomes 41 42 0D 0A in ASCII-compatible charsets. A
+                // currentCodePage, so "AB" becomes 41 42 0D 0A in ASCII-compatible charsets. A
                 // failed write tells that the connection is lost.
                 try {
                     socket.getOutputStream()?.write(
-                        outText.text.toString().plus("\r\n").toByteArray(CURRENT_CODE_PAGE)
+                        outText.text.toString().plus("\r\n").toByteArray(currentCodePage)
                     )
                 } catch (e: IOException) {
                     Toast.makeText(
@@ -241,10 +241,10 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
             if(codePageSearchText.text.toString().isNotEmpty()) {
                 // Text typed by hand goes to forName unchanged. Empty text, or a name that forName
                 // does not know, keeps the current code page.
-                CURRENT_CODE_PAGE = try {
+                currentCodePage = try {
                     Charset.forName(codePageSearchText.text.toString())
-                } catch (e: IllegalArgumentException) { CURRENT_CODE_PAGE }
-                currentCodePageTV.text = CURRENT_CODE_PAGE.name()
+                } catch (e: IllegalArgumentException) { currentCodePage }
+                currentCodePageTV.text = currentCodePage.name()
             }
         }
 
