@@ -78,7 +78,7 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
         // Casting to a non-null type throws if the fragment has no activity or the service is
         // null, so this needs an attached fragment.
         bluetoothManager = activity?.applicationContext?.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-        btList = getBoundedDevices()
+        btList = getBondedDevices()
         // Watching lasts from onCreate to onDestroy, not only while the view exists.
         fileObserver.startWatching()
     }
@@ -137,7 +137,7 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
         alertDialog.setView(dialogView)
 
         val recyclerList = dialogView.findViewById<RecyclerView>(R.id.bluetooth_recycler_list).apply {
-            btList = getBoundedDevices()
+            btList = getBondedDevices()
             adapter = BluetoothDeviceAdapter(btList) {
                 onListItemClick(it)
             }
@@ -182,7 +182,7 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
         }
     }
 
-    private fun getBoundedDevices(): List<BluetoothDevice> {
+    private fun getBondedDevices(): List<BluetoothDevice> {
         return bluetoothManager.adapter.bondedDevices.toMutableList()
     }
 
