@@ -171,11 +171,11 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
             setTitle(resources.getString(R.string.connecting))
         }
 
-        val dialog =  LayoutInflater
+        val dialogView =  LayoutInflater
             .from(context)
             .inflate(R.layout.connection_dialog, null, false)
 
-        alertDialog.setView(dialog)
+        alertDialog.setView(dialogView)
 
         connectionDialog = alertDialog.create().also {
             it.show()
@@ -214,15 +214,15 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
         val alertDialog = AlertDialog.Builder(context)
 
         val layoutInflater = LayoutInflater.from(alertDialog.context)
-        val codePageDialog = layoutInflater.inflate(R.layout.code_page_dialog, null)
-        alertDialog.setView(codePageDialog)
+        val dialogView = layoutInflater.inflate(R.layout.code_page_dialog, null)
+        alertDialog.setView(dialogView)
 
         alertDialog.setTitle(resources.getString(R.string.select_code_page_dialog_title))
         // There is no negative button, so the dialog closes only through the positive button.
         alertDialog.setCancelable(false)
 
-        val codePageSearchText = codePageDialog.findViewById<EditText>(R.id.code_page_name)
-        val codePageList = codePageDialog.findViewById<ListView>(R.id.code_page_list)
+        val codePageSearchText = dialogView.findViewById<EditText>(R.id.code_page_name)
+        val codePageList = dialogView.findViewById<ListView>(R.id.code_page_list)
 
         val adapter = ArrayAdapter(
             alertDialog.context,
@@ -278,7 +278,7 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
             }
         })
 
-        this.codePageDialog = alertDialog.create().also {
+        codePageDialog = alertDialog.create().also {
             it.show()
         }
     }
