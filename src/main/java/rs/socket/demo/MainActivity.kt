@@ -159,8 +159,7 @@ class MainActivity : AppCompatActivity(), NavigationBarView.OnItemSelectedListen
                 exitProcess(0)
             }
         }
-        val dialogInstance = dialog.create()
-        dialogInstance.show()
+        dialog.create().show()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

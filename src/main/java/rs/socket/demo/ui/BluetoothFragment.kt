@@ -136,7 +136,7 @@ class BluetoothFragment : Fragment(), View.OnClickListener,
 
         alertDialog.setView(dialogView)
 
-        val recyclerList = dialogView.findViewById<RecyclerView>(R.id.bluetooth_recycler_list).apply {
+        dialogView.findViewById<RecyclerView>(R.id.bluetooth_recycler_list).apply {
             btList = getBondedDevices()
             adapter = BluetoothDeviceAdapter(btList) {
                 onListItemClick(it)
